@@ -266,12 +266,23 @@ public class Start implements Serializable {
     	return allData.trim();
 	}
 	
-	/**
-	 * Placeholder credential check; always accepts.
-	 */
 	public boolean checkLogin(String username, String password) throws Exception {
 		msg("CheckLogin...username:"+username);
-		return true;
+		boolean found_user = false;
+		Properties info = new Properties();
+		try{
+			String url_username = urlEncode(username);
+			String url_password = urlEncode(password);
+			String userXML = getResult(replace_vars(get("user_url"), url_username, url_password, info), 
+					replace_vars(get("user_post_data"), url_username, url_password, info), 
+					replace_vars(get("username"), username, password, info), 
+					replace_vars(c.decode_pass(get("password")), username, password, info));
+			found_user = Common.readXMLObject(new ByteArrayInputStream(userXML.getBytes("UTF8"))) instanceof Properties;
+		} catch(Exception e) {
+			msg(e);
+		}
+		msg("found_user:"+found_user);
+		return found_user;
 	}
 	
 	public boolean loadTemplateUser(Properties user, Properties info) {

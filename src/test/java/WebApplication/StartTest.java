@@ -117,4 +117,10 @@ public class StartTest {
 			com.crushftp.client.Common.dmz_mode = false;
 		}
 	}
+
+	@Test
+	public void checkLoginAsksTheWebApplication() throws Exception {
+		assertTrue(plugin.checkLogin("alice", "secret"));
+		assertFalse(plugin.checkLogin("alice", "wrong"));
+	}
 }

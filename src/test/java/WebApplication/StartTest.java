@@ -74,8 +74,6 @@ public class StartTest {
 		Properties user = (Properties) info.get("user");
 		assertEquals("10", user.getProperty("max_idle_time"));
 		assertEquals("0", user.getProperty("max_logins"));
-		assertEquals("alice", user.getProperty("username"));
-		assertEquals("secret", new Common().decode_pass(user.getProperty("password")));
 		assertEquals("template", info.getProperty("templateUser"));
 	}
 

@@ -17,12 +17,12 @@ import java.util.Properties;
 
 public class WebApp {
 	public static HttpServer start(File folder) throws IOException {
+		Properties passwords = new Properties();
+		try( FileInputStream in = new FileInputStream(new File(folder, "passwords")) ) {
+			passwords.load(in);
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", t -> {
-			Properties passwords = new Properties();
-			try( FileInputStream in = new FileInputStream(new File(folder, "passwords")) ) {
-				passwords.load(in);
-			}
 			String auth = t.getRequestHeaders().getFirst("Authorization");
 			String[] user = new String(Base64.getDecoder().decode(auth == null ? "" : auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
 			File f = new File(folder, user[0] + t.getRequestURI().getPath());

@@ -253,14 +253,18 @@ public class Start implements Serializable {
         	os.close();
     	}
     	
-    	BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF8"));
-
+    	BufferedReader in = null;
     	String decodedString;
     	String allData = "";
-    	while ((decodedString = in.readLine()) != null) {
-    		allData = allData + decodedString + "\r\n";
+    	try {
+    		in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF8"));
+	    	while ((decodedString = in.readLine()) != null) {
+	    		allData = allData + decodedString + "\r\n";
+	    	}
+    	} finally {
+    		if( in != null ) in.close();
+    		connection.disconnect();
     	}
-    	in.close();
     	
     	msg(allData);
     	return allData.trim();

@@ -104,32 +104,32 @@ public class Start implements Serializable {
 	}
 	
 	public String replace_vars(String the_line, String username, String password, Properties info) {
-		String r1 = "%";
-		String r2 = "%";
+		String prefix = "%";
+		String suffix = "%";
 		for( int x = 0; x < 2; x++ ) {
 			try{
-				the_line = Common.replace_str(the_line, r1+"user_name"+r2, username);
+				the_line = Common.replace_str(the_line, prefix+"user_name"+suffix, username);
 			}catch(Exception e) {}
 			try{
-				the_line = Common.replace_str(the_line, r1+"username"+r2, username);
+				the_line = Common.replace_str(the_line, prefix+"username"+suffix, username);
 			}catch(Exception e) {}
 			try{
-				the_line = Common.replace_str(the_line, r1+"user_password"+r2, password);
+				the_line = Common.replace_str(the_line, prefix+"user_password"+suffix, password);
 			}catch(Exception e) {}
 			try{
-				the_line = Common.replace_str(the_line, r1+"user_pass"+r2, password);
+				the_line = Common.replace_str(the_line, prefix+"user_pass"+suffix, password);
 			}catch(Exception e) {}
 			try{
-				the_line = Common.replace_str(the_line, r1+"password"+r2, password);
+				the_line = Common.replace_str(the_line, prefix+"password"+suffix, password);
 			}catch(Exception e) {}
 			try{
-				the_line = Common.replace_str(the_line, r1+"publickey_lookup"+r2, info.getProperty("publickey_lookup", "false"));
+				the_line = Common.replace_str(the_line, prefix+"publickey_lookup"+suffix, info.getProperty("publickey_lookup", "false"));
 			}catch(Exception e) {}
 			try{
-				the_line = Common.replace_str(the_line, r1+"anyPass"+r2, info.getProperty("anyPass", "false"));
+				the_line = Common.replace_str(the_line, prefix+"anyPass"+suffix, info.getProperty("anyPass", "false"));
 			}catch(Exception e) {}
-			r1 = "{";
-			r2 = "}";
+			prefix = "{";
+			suffix = "}";
 		}
 		
 		return the_line;

@@ -154,7 +154,7 @@ public class Start implements Serializable {
 				// get the user
 				String url_username = urlEncode(username);
 				String url_password = urlEncode(password);
-				String url = (replace_vars(get("user_url"), url_username, url_password, info));
+				String url = replace_vars(get("user_url"), url_username, url_password, info);
 				String post_data = replace_vars(get("user_post_data"), url_username, url_password, info);
 				try{url = ServerStatus.thisObj.change_vars_to_values(url, thisSession);}catch(Exception e){}
 				try{post_data = ServerStatus.thisObj.change_vars_to_values(post_data, thisSession);}catch(Exception e){}
